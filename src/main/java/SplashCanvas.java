@@ -59,7 +59,7 @@ public final class SplashCanvas extends Canvas
     protected final void showNotify()
     {
         // Each time the screen is shown, a new task is queued to run after 3000 ms.
-        timer.schedule(new RefreshTask(this, null), 3000L);
+        timer.schedule(new RefreshTask(this), 3000L);
     }
 
     private void openMenu()

@@ -161,8 +161,6 @@ public final class VideoMenu extends Form implements CommandListener
 
             VideoPlayer videoPlayer = new VideoPlayer(videoList, names[index], urls[index], times[index], sizes[index], totalParts[index], startParts[index], W, H, false);
 
-            StreamingVideo.display.setCurrent(videoPlayer);
-
             return;
         }
         
@@ -187,8 +185,6 @@ public final class VideoMenu extends Form implements CommandListener
 
             // The last argument is true here and false for playback picked from a list.
             VideoPlayer videoPlayer = new VideoPlayer(videoList, names[0], urls[0], times[0], sizes[0], totalParts[0], startParts[0], W, H, true);
-
-            StreamingVideo.display.setCurrent(videoPlayer);
 
             return;
         }

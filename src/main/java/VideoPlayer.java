@@ -115,9 +115,6 @@ public final class VideoPlayer extends Form implements CommandListener{
 	    mediaUrl = source + title + fileSuffix;
 	}
 
-        // Positions input at the start chunk before Play is pressed.
-        openStream();
-	
         form = VideoPlayer.this;
         String strPlayer = "dual player";
         if(singlePlayer){
@@ -138,6 +135,10 @@ public final class VideoPlayer extends Form implements CommandListener{
         form.addCommand(backCommand);
         form.setCommandListener(this);
         StreamingVideo.display.setCurrent(form);
+
+        // Positions input at the start chunk before Play is pressed. Opened after the form is
+        // shown, so an error it shows in the INFO form stays in front.
+        openStream();
     }
 
     public final void commandAction(Command cmd, Displayable disp){
@@ -247,6 +248,7 @@ public final class VideoPlayer extends Form implements CommandListener{
 
             int i = 0;
             prefetchPlayer(i);
+            currentPlayer = i;
             advance();
         }
         catch (Exception e){
