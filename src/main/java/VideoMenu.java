@@ -184,7 +184,7 @@ public final class VideoMenu extends Form implements CommandListener
             startParts[0] = startPartField.getString();
 
             // The last argument is true here and false for playback picked from a list.
-            VideoPlayer videoPlayer = new VideoPlayer(videoList, names[0], urls[0], times[0], sizes[0], totalParts[0], startParts[0], W, H, true);
+            VideoPlayer videoPlayer = new VideoPlayer(myVideoForm, names[0], urls[0], times[0], sizes[0], totalParts[0], startParts[0], W, H, true);
 
             return;
         }

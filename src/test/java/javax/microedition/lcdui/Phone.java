@@ -53,6 +53,10 @@ public final class Phone {
 
     /** From a fresh start: past the splash, Web, then this row of the Options list. */
     public static Displayable menu(String option) throws Exception {
+        return menu(option, option);
+    }
+
+    public static Displayable menu(String option, String screen) throws Exception {
         start(true);
         waitFor("SplashCanvas");
         keyPressed(Canvas.KEY_NUM5);
@@ -60,7 +64,7 @@ public final class Phone {
         press("Web");
         waitFor("Options");
         choose(option);
-        return waitFor(option);
+        return waitFor(screen);
     }
 
     public static Displayable current() {
