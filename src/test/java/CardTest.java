@@ -39,7 +39,7 @@ public class CardTest {
         press("Play");
         Displayable first = DemoTest.part("1/3", 2000);
         DemoTest.part("2/3", 2000);
-
+        Thread.sleep(500);
         press("Rewind");
         Displayable again = DemoTest.part("1/3", 2000);
         assertTrue(again != first);

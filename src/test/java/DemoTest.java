@@ -103,6 +103,7 @@ public class DemoTest {
         waitFor("Play Video");
         press("Play");
         Displayable playing = part("1/3", 2000);
+        Thread.sleep(300);
         press("Back");
         waitFor("[Demo]");
         assertEquals(Player.CLOSED, player(playing).getState());

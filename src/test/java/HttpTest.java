@@ -28,6 +28,9 @@ public class HttpTest {
         int[] cinee = new int[17];
         Arrays.fill(cinee, 200);
         writeChunks(new File(www, "3gp/Video/cineevideo_.3gp"), cinee);
+        int[] slow = new int[16];
+        Arrays.fill(slow, 1000);
+        writeChunks(new File(www, "3gp/Trailer/TheDarkKnight_.3gp"), slow);
         serve(www);
     }
 
@@ -63,10 +66,11 @@ public class HttpTest {
     @Test
     public void rewindOnHttpSaysItIsNotSupported() throws Exception {
         menu("[Trailer]");
-        choose("Munich");
+        choose("TheDarkKnight");
         waitFor("Play Video");
         press("Play");
-        DemoTest.part("2/16", 3000);
+        DemoTest.part("1/16", 3000);
+        Thread.sleep(300);
         press("Rewind");
         Alert alert = (Alert) waitFor("Alert");
         assertEquals("Backward is not support for http!", alert.getString());

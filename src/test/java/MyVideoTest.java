@@ -97,6 +97,7 @@ public class MyVideoTest {
         waitFor("Play Video");
         press("Play");
         DemoTest.part("2/4", 4000);
+        Thread.sleep(300);
         press("Back");
         waitFor("My3GPVideo");
         press("Back");
