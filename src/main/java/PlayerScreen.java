@@ -21,7 +21,9 @@ public final class PlayerScreen extends Canvas implements CommandListener, Playe
     private VideoPlayer videoPlayer;
     private String info;
     private String playedTime = "";
+    // The timer of the next poll; null while the screen is hidden.
     private Timer timer;
+    // Set by each PollTask run.
     private boolean polling = false;
     private int pollInterval = 500;
 
@@ -102,8 +104,7 @@ public final class PlayerScreen extends Canvas implements CommandListener, Playe
      * The listener comes and goes with the polling, so both run only while the screen is shown.
      */
     private synchronized void startPolling(){
-        if(!polling){
-            polling = true;
+        if(timer == null){
             player.addPlayerListener(this);
             timer = new Timer();
             timer.schedule(new PollTask(this), pollInterval);
@@ -111,11 +112,12 @@ public final class PlayerScreen extends Canvas implements CommandListener, Playe
     }
 
     private synchronized void stopPolling(){
-        if(polling){
-            polling = false;
+        if(timer != null){
             player.removePlayerListener(this);
             timer.cancel();
+            timer = null;
         }
+        polling = false;
     }
 
     /**
@@ -151,9 +153,27 @@ public final class PlayerScreen extends Canvas implements CommandListener, Playe
         screen.update();
     }
 
+    /**
+     * PollTask schedules the next poll on this timer. Each poll gets a new one, because the
+     * emulator's MIDP timer never runs a task scheduled from its own thread. Once the screen is
+     * hidden, a cancelled timer ends the polling.
+     */
     static Timer getTimer(PlayerScreen screen)
     {
-        return screen.timer;
+        synchronized(screen)
+        {
+            Timer next = new Timer();
+            if(screen.timer == null)
+            {
+                next.cancel();
+            }
+            else
+            {
+                screen.timer.cancel();
+                screen.timer = next;
+            }
+            return next;
+        }
     }
 
     static int getPollInterval(PlayerScreen screen)

@@ -43,6 +43,9 @@ public class DemoTest {
         Displayable first = part("1/3", 2000);
         long started = System.currentTimeMillis();
         assertEquals(Player.STARTED, player(first).getState());
+        Thread.sleep(2100);
+        String played = (String) get(first, "playedTime");
+        assertTrue(played, played.matches("0:0[234]"));
         part("2/3", 7000);
         assertTrue(System.currentTimeMillis() - started >= 4900);
         Displayable last = part("3/3", 7000);
