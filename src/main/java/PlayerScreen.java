@@ -91,9 +91,12 @@ public final class PlayerScreen extends Canvas implements CommandListener, Playe
         }
     }
 
-    // Back from an alert, the screen listens and polls again.
+    // Back from an alert, the screen listens and polls again; a chunk that ended meanwhile moves on.
     protected final void showNotify(){
         startPolling();
+        if(player.getState() == Player.PREFETCHED && player.getMediaTime() == player.getDuration()){
+            playerUpdate(player, PlayerListener.END_OF_MEDIA, null);
+        }
     }
 
     protected final void hideNotify(){

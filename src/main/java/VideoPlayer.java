@@ -184,6 +184,14 @@ public final class VideoPlayer extends Form implements CommandListener{
      * chunk. For example, currentStep 6 restarts from chunk 3.
      */
     public final void rewind(){
+        // http sources cannot be reopened, so their stream and step stay as they are.
+        if(source.startsWith("http://")){
+            Alert alert = new Alert("INFO", "Backward is not support for http!", null, AlertType.INFO);
+            alert.setTimeout(Alert.FOREVER);
+            StreamingVideo.display.setCurrent(alert);
+            return;
+        }
+
         logLine("currentStep B: " + currentStep);
 		
         if(stopped)
@@ -201,14 +209,6 @@ public final class VideoPlayer extends Form implements CommandListener{
             try{
                 input.close();
             }catch(Exception e){}
-			
-            // Input is already closed at this point, and http sources cannot be reopened.
-            if(source.startsWith("http://")){
-                Alert alert = new Alert("INFO", "Backward is not support for http!", null, AlertType.INFO);
-                alert.setTimeout(Alert.FOREVER);
-                StreamingVideo.display.setCurrent(alert);
-                return;
-            }
 			
             if(source.equals("LocalFile")){
                 InputStream in = getClass().getResourceAsStream(mediaUrl);

@@ -74,6 +74,11 @@ public class HttpTest {
         press("Rewind");
         Alert alert = (Alert) waitFor("Alert");
         assertEquals("Backward is not support for http!", alert.getString());
+        // dismissed after the chunk has ended, the stream goes on with the next chunks
+        Thread.sleep(1000);
+        press("OK");
+        DemoTest.part("2/16", 3000);
+        DemoTest.part("3/16", 3000);
     }
 
     @Test
