@@ -145,6 +145,8 @@ public final class VideoPlayer extends Form implements CommandListener{
         if(cmd == playCommand) {
             try {
                 StreamingVideo.checkVideoSupport();
+                // Pressed once: a second worker would read the same stream.
+                removeCommand(playCommand);
 				
                 startWorker();
             } catch (Exception ex) {

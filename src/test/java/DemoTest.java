@@ -1,5 +1,6 @@
 import static javax.microedition.lcdui.Phone.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
@@ -40,6 +41,7 @@ public class DemoTest {
         assertTrue(text, text.startsWith("demo1\n00:00:16\n298KB\n1:3\n" + mode));
 
         press("Play");
+        assertNull("Play is pressed once", command(info, "Play"));
         Displayable first = part("1/3", 2000);
         long started = System.currentTimeMillis();
         assertEquals(Player.STARTED, player(first).getState());

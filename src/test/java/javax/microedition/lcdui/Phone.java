@@ -93,14 +93,22 @@ public final class Phone {
     /** Presses the current screen's command with this label, on the display's event thread. */
     public static void press(String label) throws InterruptedException {
         Displayable d = current();
+        Command c = command(d, label);
+        if (c == null) {
+            fail("no command " + label + " on " + d.getTitle());
+        }
+        run(d, c);
+    }
+
+    /** The screen's command with this label, or null. */
+    public static Command command(Displayable d, String label) {
         for (int i = 0; i < d.getCommands().size(); i++) {
             Command c = (Command) d.getCommands().elementAt(i);
             if (c.getLabel().equals(label)) {
-                run(d, c);
-                return;
+                return c;
             }
         }
-        fail("no command " + label + " on " + d.getTitle());
+        return null;
     }
 
     /** Selects the row of the current list that has this text, as the select key does. */
