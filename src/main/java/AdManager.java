@@ -358,18 +358,18 @@ public final class AdManager
                     try
                     {
                         b = is.readByte();
+                        buf[n++] = b;
                     }
                     catch (EOFException eofe)
                     {
                         readMore = false;
                     }
-                    buf[n++] = b;
                 }
                 
                 appendLog("count=" + n);
 
                 images = new Image[1];
-                images[0] = Image.createImage(buf, 0, buf.length);
+                images[0] = Image.createImage(buf, 0, n);
             }
         }
         finally

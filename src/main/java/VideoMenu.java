@@ -457,7 +457,7 @@ public final class VideoMenu extends Form implements CommandListener
         // The initial text must fit within the maximum size given here (30, 80 or 10 characters),
         // or the TextField constructor throws.
         nameField = new TextField("Name: ", names[0], 30, TextField.EMAILADDR);
-        urlField = new TextField("URL: ", urls[0], 80, TextField.EMAILADDR);
+        urlField = new TextField("URL: ", urls[0], 80, TextField.URL);
         timeField = new TextField("Time: ", times[0], 10, TextField.EMAILADDR);
         sizeField = new TextField("Size: ", sizes[0], 10, TextField.EMAILADDR);
         totalPartsField = new TextField("TotalParts: ", totalParts[0], 10, TextField.EMAILADDR);

@@ -222,7 +222,7 @@ public final class VideoPlayer extends Form implements CommandListener{
             // Same header check as openStream.
             input.readInt();
             int totalStepCount = input.readInt();
-            int playedCount = 0;
+            playedCount = 0;
             if(stepCount != totalStepCount){
                 throw new Exception("Error: " + stepCount
                     + " != " + totalStepCount);
