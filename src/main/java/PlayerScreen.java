@@ -25,6 +25,8 @@ public final class PlayerScreen extends Canvas implements CommandListener, Playe
     private Timer timer;
     // Set by each PollTask run.
     private boolean polling = false;
+    // Set once the screen has been hidden, so a later showNotify is a return to it.
+    private boolean hidden = false;
     private int pollInterval = 500;
 
     private Command backCommand = new Command("Back", Command.BACK, 1);
@@ -92,14 +94,16 @@ public final class PlayerScreen extends Canvas implements CommandListener, Playe
     }
 
     // Back from an alert, the screen listens and polls again; a chunk that ended meanwhile moves on.
+    // The first showNotify can come before show() starts the player, so it never moves on.
     protected final void showNotify(){
         startPolling();
-        if(player.getState() == Player.PREFETCHED && player.getMediaTime() == player.getDuration()){
+        if(hidden && player.getState() == Player.PREFETCHED && player.getMediaTime() == player.getDuration()){
             playerUpdate(player, PlayerListener.END_OF_MEDIA, null);
         }
     }
 
     protected final void hideNotify(){
+        hidden = true;
         stopPolling();
     }
 
