@@ -237,7 +237,7 @@ public final class VideoPlayer extends Form implements CommandListener{
             // loaded stays false while reading, so playNext and onFinishedPlaying re-show the
             // current player instead of switching.
             loaded = false;
-            readData2();
+            readData();
             loaded = true;
 			
             currentStep++;
@@ -533,7 +533,7 @@ public final class VideoPlayer extends Form implements CommandListener{
         }
     }
 
-    private void readData2() throws IOException{
+    private void readData() throws IOException{
         try{
  	    int size = input.readInt();
             // Rejects negative sizes and sizes above the total heap before allocating.
@@ -600,7 +600,7 @@ public final class VideoPlayer extends Form implements CommandListener{
 
     static void readDataFor(VideoPlayer player) throws IOException
     {
-        player.readData2();
+        player.readData();
     }
 
     static int incrementStep(VideoPlayer player)
