@@ -46,8 +46,6 @@ public final class AdManager
     {
         AdBanner ad = null;
 
-        java.lang.String platform = java.lang.System.getProperty("microedition.platform");
-
         adSelect = 0;
 
         appendLog("adSelect = " + adSelect);
@@ -277,7 +275,7 @@ public final class AdManager
             hc = (HttpConnection) Connector.open(destination);
 
             rc = hc.getResponseCode();
-            if (rc != 200 && rc != 302)
+            if (rc != HttpConnection.HTTP_OK && rc != HttpConnection.HTTP_MOVED_TEMP)
             {
                 throw new IOException("HTTP Response Code = " + rc);
             }

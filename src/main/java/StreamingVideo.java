@@ -31,7 +31,7 @@ extends MIDlet
   private SplashCanvas mainMenu;
   private static Form infoForm;
   private static StringBuffer log = new StringBuffer();
-  private Command exitCommand = new Command("Exit", 7, 1);
+  private Command exitCommand = new Command("Exit", Command.EXIT, 1);
   public static boolean settingsLoaded = false;
   public static String savedValue1;
   public static String savedValue2;

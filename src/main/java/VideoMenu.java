@@ -159,7 +159,7 @@ public final class VideoMenu extends Form implements CommandListener
             System.gc();
             Runtime.getRuntime().gc();
 
-            VideoPlayer videoPlayer = new VideoPlayer(videoList, names[index], urls[index], times[index], sizes[index], totalParts[index], startParts[index], W, H, false);
+            new VideoPlayer(videoList, names[index], urls[index], times[index], sizes[index], totalParts[index], startParts[index], W, H, false);
 
             return;
         }
@@ -184,7 +184,7 @@ public final class VideoMenu extends Form implements CommandListener
             startParts[0] = startPartField.getString();
 
             // The last argument is true here and false for playback picked from a list.
-            VideoPlayer videoPlayer = new VideoPlayer(myVideoForm, names[0], urls[0], times[0], sizes[0], totalParts[0], startParts[0], W, H, true);
+            new VideoPlayer(myVideoForm, names[0], urls[0], times[0], sizes[0], totalParts[0], startParts[0], W, H, true);
 
             return;
         }

@@ -24,7 +24,6 @@ import javax.microedition.media.Player;
  * one plays.
  */
 public final class VideoPlayer extends Form implements CommandListener{
-    private Form form;
     private int stepCount = 3;
     private int currentStep = 1;
     private int playedCount = 0;
@@ -115,7 +114,6 @@ public final class VideoPlayer extends Form implements CommandListener{
 	    mediaUrl = source + title + fileSuffix;
 	}
 
-        form = VideoPlayer.this;
         String strPlayer = "dual player";
         if(singlePlayer){
             strPlayer = "single player";
@@ -127,14 +125,13 @@ public final class VideoPlayer extends Form implements CommandListener{
         s1 += "\n" + width + "X" + height;
         logLine(s1);
 
-        StringItem item;
-        item = new StringItem(null, s1);
+        StringItem item = new StringItem(null, s1);
         item.setLayout(Item.LAYOUT_CENTER);
-        form.append(item);
-        form.addCommand(playCommand);
-        form.addCommand(backCommand);
-        form.setCommandListener(this);
-        StreamingVideo.display.setCurrent(form);
+        append(item);
+        addCommand(playCommand);
+        addCommand(backCommand);
+        setCommandListener(this);
+        StreamingVideo.display.setCurrent(this);
 
         // Positions input at the start chunk before Play is pressed. Opened after the form is
         // shown, so an error it shows in the INFO form stays in front.
@@ -248,9 +245,8 @@ public final class VideoPlayer extends Form implements CommandListener{
                 return;
             }
 
-            int i = 0;
-            prefetchPlayer(i);
-            currentPlayer = i;
+            prefetchPlayer(0);
+            currentPlayer = 0;
             advance();
         }
         catch (Exception e){
@@ -374,8 +370,7 @@ public final class VideoPlayer extends Form implements CommandListener{
                 logLine("player: " + currentPlayer + " is playing ..." + playedCount);
                 startWorker();
             }else{
-                int i = 0;
-                prefetchPlayer(i);
+                prefetchPlayer(0);
 
                 playedCount++;
                 int percent = playedCount * 100 / stepCount;
@@ -383,9 +378,9 @@ public final class VideoPlayer extends Form implements CommandListener{
 				
                 logLine(downloadPercent + " " + playPercent + " " + totalDuration);
                 			    
-                showPlayer(i);
+                showPlayer(0);
 
-                logLine("player: " + i + " is playing ..." + playedCount);
+                logLine("player: 0 is playing ..." + playedCount);
                 startWorker();
             }
         }catch (Exception e){
@@ -504,8 +499,6 @@ public final class VideoPlayer extends Form implements CommandListener{
                 httpConnection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
 				
                 int responseCode = httpConnection.getResponseCode();
-                long length = httpConnection.getLength();
-                long downloaded = 0;
 
                 // The status is checked before the body stream is opened.
                 if (responseCode != HttpConnection.HTTP_OK){
@@ -516,7 +509,6 @@ public final class VideoPlayer extends Form implements CommandListener{
             }
             input.readInt();
             int totalStepCount = input.readInt();
-            int playedCount = 0;
             if(stepCount != totalStepCount){
                 throw new Exception("Error: " + stepCount
                     + " != " + totalStepCount);
