@@ -6,9 +6,9 @@ final class PlaybackTask
 {
   private final VideoPlayer owner;
 
-  PlaybackTask(VideoPlayer value)
+  PlaybackTask(VideoPlayer player)
   {
-    owner = value;
+    owner = player;
   }
 
   public final void run()
@@ -16,7 +16,7 @@ final class PlaybackTask
     // Past the last chunk, the player is marked stopped and nothing is read.
     if (VideoPlayer.getCurrentStep(owner) > VideoPlayer.getTotalSteps(owner))
     {
-      VideoPlayer.markInterrupted(owner, true);
+      VideoPlayer.markStopped(owner, true);
       return;
     }
     try

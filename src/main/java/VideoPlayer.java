@@ -47,7 +47,7 @@ public final class VideoPlayer extends Form implements CommandListener{
     private HttpConnection httpConnection;
     private FileConnection fileConnection;
     
-    private String title, source, tag, label, stepsText;
+    private String title, source, playTime, fileSize, stepsText;
     private boolean saveProgress;
     private String playPercent = "P0%";
     private String downloadPercent = "D0%";
@@ -71,14 +71,14 @@ public final class VideoPlayer extends Form implements CommandListener{
     }
     
     public VideoPlayer(Displayable prevScreen, String name,
-    String src, String tagText, String labelText,
+    String src, String timeText, String sizeText,
     String steps, String startStep, int w, int h, boolean sp){
         super("Play Video");
 	previous = prevScreen;
 	title = name;
 	source = src;
-	tag = tagText;
-	label = labelText;
+	playTime = timeText;
+	fileSize = sizeText;
 	stepsText = steps;
 	saveProgress = sp;
 	width = w;
@@ -121,11 +121,11 @@ public final class VideoPlayer extends Form implements CommandListener{
         // Total and free heap, in KB.
         strPlayer += "\nTM: " + (Runtime.getRuntime().totalMemory()/1024) + "KB\nFM: " + (Runtime.getRuntime().freeMemory()/1024) + "KB";
 
-        String s1 = title + "\n" + tag + "\n" + label + "\n" + startStep + ":" + steps + "\n" + strPlayer;
-        s1 += "\n" + width + "X" + height;
-        logLine(s1);
+        String details = title + "\n" + playTime + "\n" + fileSize + "\n" + startStep + ":" + steps + "\n" + strPlayer;
+        details += "\n" + width + "X" + height;
+        logLine(details);
 
-        StringItem item = new StringItem(null, s1);
+        StringItem item = new StringItem(null, details);
         item.setLayout(Item.LAYOUT_CENTER);
         append(item);
         addCommand(playCommand);
@@ -472,7 +472,7 @@ public final class VideoPlayer extends Form implements CommandListener{
                 if(prog >= stepCount){
                     savedProg = "1";
                 }
-	        StreamingVideo.saveSettings(title, source, tag, label, stepsText, savedProg);
+	        StreamingVideo.saveSettings(title, source, playTime, fileSize, stepsText, savedProg);
 	}
     }
 
@@ -578,7 +578,7 @@ public final class VideoPlayer extends Form implements CommandListener{
     /**
      * The value argument is ignored; stopped always becomes true.
      */
-    static boolean markInterrupted(VideoPlayer player, boolean value)
+    static boolean markStopped(VideoPlayer player, boolean value)
     {
         player.stopped = true;
         return true;
