@@ -17,9 +17,9 @@ public final class AdManager
 {
     private static StringBuffer log = new StringBuffer();
     
-    private static void appendLog(String ad)
+    private static void appendLog(String msg)
     {
-        log.append(ad + "\n");
+        log.append(msg + "\n");
     }
 
     private static AdBanner loadAd()

@@ -33,12 +33,12 @@ extends MIDlet
   private static StringBuffer log = new StringBuffer();
   private Command exitCommand = new Command("Exit", Command.EXIT, 1);
   public static boolean settingsLoaded = false;
-  public static String savedValue1;
-  public static String savedValue2;
-  public static String savedValue3;
-  public static String savedValue4;
-  public static String savedValue5;
-  public static String savedValue6;
+  public static String savedName;
+  public static String savedUrl;
+  public static String savedTime;
+  public static String savedSize;
+  public static String savedTotalParts;
+  public static String savedStartPart;
 
   private Form activationForm;
   private TextField activationCodeField;
@@ -239,7 +239,7 @@ extends MIDlet
    * loadSettings finds them as ids 1 to 6. The statics are updated before each write. A null value
    * throws at getBytes and leaves fewer than six records, which loadSettings ignores.
    */
-  public static void saveSettings(String value1, String value2, String value3, String value4, String value5, String value6)
+  public static void saveSettings(String name, String url, String time, String size, String totalParts, String startPart)
   {
     try
     {
@@ -257,28 +257,28 @@ extends MIDlet
       // from 6 and loadSettings skips them.
       recordStore = RecordStore.openRecordStore(recordStoreName, true);
 
-      savedValue1 = value1;
-      byte[] data = savedValue1.getBytes();
+      savedName = name;
+      byte[] data = savedName.getBytes();
       recordStore.addRecord(data, 0, data.length);
 
-      savedValue2 = value2;
-      data = savedValue2.getBytes();
+      savedUrl = url;
+      data = savedUrl.getBytes();
       recordStore.addRecord(data, 0, data.length);
 
-      savedValue3 = value3;
-      data = savedValue3.getBytes();
+      savedTime = time;
+      data = savedTime.getBytes();
       recordStore.addRecord(data, 0, data.length);
 
-      savedValue4 = value4;
-      data = savedValue4.getBytes();
+      savedSize = size;
+      data = savedSize.getBytes();
       recordStore.addRecord(data, 0, data.length);
 
-      savedValue5 = value5;
-      data = savedValue5.getBytes();
+      savedTotalParts = totalParts;
+      data = savedTotalParts.getBytes();
       recordStore.addRecord(data, 0, data.length);
 
-      savedValue6 = value6;
-      data = savedValue6.getBytes();
+      savedStartPart = startPart;
+      data = savedStartPart.getBytes();
       recordStore.addRecord(data, 0, data.length);
 
       recordStore.closeRecordStore();
@@ -306,17 +306,17 @@ extends MIDlet
         settingsLoaded = true;
         byte[] data = recordStore.getRecord(1);
         // Decoded with the default encoding, matching getBytes in saveSettings.
-        savedValue1 = new String(data);
+        savedName = new String(data);
         data = recordStore.getRecord(2);
-        savedValue2 = new String(data);
+        savedUrl = new String(data);
         data = recordStore.getRecord(3);
-        savedValue3 = new String(data);
+        savedTime = new String(data);
         data = recordStore.getRecord(4);
-        savedValue4 = new String(data);
+        savedSize = new String(data);
         data = recordStore.getRecord(5);
-        savedValue5 = new String(data);
+        savedTotalParts = new String(data);
         data = recordStore.getRecord(6);
-        savedValue6 = new String(data);
+        savedStartPart = new String(data);
       }
 
       recordStore.closeRecordStore();

@@ -91,11 +91,11 @@ public final class VideoMenu extends Form implements CommandListener
 
             // This property is non-null only on devices with the file connection API. Both the
             // extra advice and the Card command depend on it.
-            String microedition_io_file_FileConnection = System.getProperty("microedition.io.file.FileConnection.version");
+            String fileConnectionVersion = System.getProperty("microedition.io.file.FileConnection.version");
 
             String msg = "Play video from web via airtime is expensive! Please exit if you don't have monthly unlimited data access package!!!";
 
-            if(microedition_io_file_FileConnection!=null)
+            if(fileConnectionVersion!=null)
             {
                 msg += "\nLooks like your phone support JSR75. We recommend you download video to you memory card via cable or bluetooth and then play it from there.";
             }
@@ -105,7 +105,7 @@ public final class VideoMenu extends Form implements CommandListener
 
             webForm.addCommand(webCommand);
             webForm.addCommand(exitCommand);
-            if(microedition_io_file_FileConnection!=null)
+            if(fileConnectionVersion!=null)
             {
                 webForm.addCommand(cardCommand);
             }
@@ -214,14 +214,14 @@ public final class VideoMenu extends Form implements CommandListener
         {
             // The option is chosen by its text, so these strings must match the labels appended in
             // the constructor exactly.
-            String selectedCommand = optionsList.getString(optionsList.getSelectedIndex());
+            String selectedOption = optionsList.getString(optionsList.getSelectedIndex());
 
-            if(selectedCommand.equals("[MyVideo]"))
+            if(selectedOption.equals("[MyVideo]"))
             {
                 StreamingVideo.loadSettings();
 
-                // Saved values one to six map in order to name, URL, time, size, total parts and
-                // start part. Without saved settings, the monthly pick is used instead.
+                // The saved values fill slot 0. Without saved settings, the monthly pick is used
+                // instead.
                 if(StreamingVideo.settingsLoaded)
                 {
                     names = new String[1];
@@ -231,12 +231,12 @@ public final class VideoMenu extends Form implements CommandListener
                     totalParts = new String[1];
                     startParts = new String[1];
 
-                    names[0] = StreamingVideo.savedValue1;
-                    urls[0] = StreamingVideo.savedValue2;
-                    times[0] = StreamingVideo.savedValue3;
-                    sizes[0] = StreamingVideo.savedValue4;
-                    totalParts[0] = StreamingVideo.savedValue5;
-                    startParts[0] = StreamingVideo.savedValue6;
+                    names[0] = StreamingVideo.savedName;
+                    urls[0] = StreamingVideo.savedUrl;
+                    times[0] = StreamingVideo.savedTime;
+                    sizes[0] = StreamingVideo.savedSize;
+                    totalParts[0] = StreamingVideo.savedTotalParts;
+                    startParts[0] = StreamingVideo.savedStartPart;
                     
                     showEditForm();
                 }
@@ -248,11 +248,11 @@ public final class VideoMenu extends Form implements CommandListener
                 return;
             }
 
-            if(selectedCommand.equals("[Trailer]"))
+            if(selectedOption.equals("[Trailer]"))
             {
                 // The columns are name, base URL, duration, size, total parts and start part.
                 // showList copies them by position, so the order must not change.
-                String demoVideos[][] =
+                String videos[][] =
                 {
                     {"AmericanStewardess", "http://www.streamhost.example/3gp/Trailer/", "00:02:06", "2.23MB", "14", "1"},
                     {"BasicInstinctII", "http://www.streamhost.example/3gp/Trailer/", "00:02:40", "2.67MB", "17", "1"},
@@ -265,33 +265,33 @@ public final class VideoMenu extends Form implements CommandListener
                     {"XMan3", "http://www.streamhost.example/3gp/Trailer/", "00:01:39", "1.69MB", "11", "1"},
                 };
 
-                showList(demoVideos, selectedCommand);
+                showList(videos, selectedOption);
 
                 return;
             }
             
-            if(selectedCommand.equals("[Video]"))
+            if(selectedOption.equals("[Video]"))
             {
-                String demoVideos[][] =
+                String videos[][] =
                 {
                     {"cineevideo", "http://www.streamhost.example/3gp/Video/", "00:03:23", "1.81MB", "17", "1"},
                     {"free3gpvideo", "http://www.streamhost.example/3gp/Video/", "00:13:39", "6.92MB", "50", "1"},
                 };
 
-                showList(demoVideos, selectedCommand);
+                showList(videos, selectedOption);
 
                 return;
             }
             
-            if(selectedCommand.equals("[Demo]"))
+            if(selectedOption.equals("[Demo]"))
             {
-                String demoVideos[][] =
+                String videos[][] =
                 {
                     {"demo1", "LocalFile", "00:00:16", "298KB", "3", "1"},
                     {"demo2", "LocalFile", "00:00:35", "285KB", "3", "1"}
                 };
 
-                showList(demoVideos, selectedCommand);
+                showList(videos, selectedOption);
 
                 return;
             }
@@ -304,29 +304,29 @@ public final class VideoMenu extends Form implements CommandListener
      * Copies each table column into its array, then builds a fresh list with one row per table
      * row. An empty table gives an empty list.
      */
-    private void showList(String demoVideos[][], String title)
+    private void showList(String videos[][], String title)
     {
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-        names = new String[demoVideos.length];
-        urls = new String[demoVideos.length];
-        times = new String[demoVideos.length];
-        sizes = new String[demoVideos.length];
-        totalParts = new String[demoVideos.length];
-        startParts = new String[demoVideos.length];
+        names = new String[videos.length];
+        urls = new String[videos.length];
+        times = new String[videos.length];
+        sizes = new String[videos.length];
+        totalParts = new String[videos.length];
+        startParts = new String[videos.length];
 
-        for(int index=0; index<demoVideos.length; index++)
+        for(int index=0; index<videos.length; index++)
         {
-            names[index] = demoVideos[index][0];
-            urls[index] = demoVideos[index][1];
-            times[index] = demoVideos[index][2];
-            sizes[index] = demoVideos[index][3];
-            totalParts[index] = demoVideos[index][4];
-            startParts[index] = demoVideos[index][5];
+            names[index] = videos[index][0];
+            urls[index] = videos[index][1];
+            times[index] = videos[index][2];
+            sizes[index] = videos[index][3];
+            totalParts[index] = videos[index][4];
+            startParts[index] = videos[index][5];
         }
 
         videoList = new List(title, List.IMPLICIT);
-        for(int index=0; index<demoVideos.length; index++)
+        for(int index=0; index<videos.length; index++)
         {
             videoList.append(names[index], bgImg);
         }
